@@ -201,15 +201,15 @@ fun <T : Any> KClass<T>.toWrapperClass(): Class<T> {
     // becomes Integer.
     if (jClass.isPrimitive) {
         return when (jClass.name) {
-            "double" -> java.lang.Double::class.java
-            "int" -> java.lang.Integer::class.java
-            "byte" -> java.lang.Byte::class.java
-            "char" -> java.lang.Character::class.java
-            "long" -> java.lang.Long::class.java
-            "void" -> java.lang.Void::class.java
-            "boolean" -> java.lang.Boolean::class.java
-            "float" -> java.lang.Float::class.java
-            "short" -> java.lang.Short::class.java
+            "double" -> Double::class.javaObjectType
+            "int" -> Int::class.javaObjectType
+            "byte" -> Byte::class.javaObjectType
+            "char" -> Char::class.javaObjectType
+            "long" -> Long::class.javaObjectType
+            "void" -> Void::class.java
+            "boolean" -> Boolean::class.javaObjectType
+            "float" -> Float::class.javaObjectType
+            "short" -> Short::class.javaObjectType
             else -> jClass
         } as Class<T>
     }
@@ -532,7 +532,7 @@ fun log2Exact(x: Int): Int {
     }
     when (mode) {
         // x & (x - 1) is zero only for powers of two. Example: 8 passes and 6 fails the check.
-        RoundingMode.UNNECESSARY -> Checks.checkRoundingUnnecessary(x > 0 and ((x and (x - 1)) == 0))
+        RoundingMode.UNNECESSARY -> Checks.checkRoundingUnnecessary(x > 0 && ((x and (x - 1)) == 0))
         RoundingMode.DOWN, RoundingMode.FLOOR -> {
         }
         RoundingMode.UP, RoundingMode.CEILING -> return 32 - Integer.numberOfLeadingZeros(x - 1)

@@ -1,0 +1,33 @@
+package B5
+
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+
+typealias AbstractCoroutine<T> = kotlinx.coroutines.AbstractCoroutine<T>
+
+typealias Delay = kotlinx.coroutines.Delay
+
+fun JobImpl(parent: Job?) = Job(parent)
+
+fun SupervisorJobImpl(parent: Job?) = SupervisorJob(parent)
+
+object Delays {
+    private val scheduler = Executors.newSingleThreadScheduledExecutor { runnable ->
+        Thread(runnable, "default-delay").apply { isDaemon = true }
+    }
+
+    /**
+     * Resumes the continuation after the time on one shared daemon thread, for dispatchers that
+     * have no Delay of their own. A cancelled continuation drops its scheduled resume.
+     */
+    val defaultDelay: Delay = object : Delay {
+        override fun scheduleResumeAfterDelay(timeMillis: Long, continuation: CancellableContinuation<Unit>) {
+            val resume = scheduler.schedule({ continuation.resume(Unit) }, timeMillis, TimeUnit.MILLISECONDS)
+            continuation.invokeOnCancellation { resume.cancel(false) }
+        }
+    }
+}

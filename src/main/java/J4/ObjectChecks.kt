@@ -1,0 +1,3 @@
+package J4
+
+typealias ObjectChecks = io.reactivex.internal.functions.ObjectHelper

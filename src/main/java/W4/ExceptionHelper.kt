@@ -1,0 +1,3 @@
+package W4
+
+typealias ExceptionHelper = io.reactivex.internal.util.ExceptionHelper

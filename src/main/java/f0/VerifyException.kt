@@ -1,0 +1,3 @@
+package f0
+
+typealias VerifyException = com.google.common.base.VerifyException
