@@ -8,16 +8,7 @@ import B5.SupervisorJobImpl
 
 import C0.Checks
 
-import C4.Scheduler
-
-import F4.CompositeException
-import F4.MissingBackpressureException
-import F4.OnErrorNotImplementedException
-import F4.UndeliverableException
-
 import G5.Dispatching
-
-import J4.ObjectChecks
 
 import L5.DirectExecutor
 
@@ -47,8 +38,6 @@ import U0.Owner
 
 import V3.CodedReader
 
-import W4.ExceptionHelper
-
 import android.app.UiModeManager
 import android.content.Context
 import android.content.Intent
@@ -69,6 +58,14 @@ import com.tp.adx.open.TPInnerAdListener
 import com.tradplus.ads.base.util.PrivacyDataInfo
 
 import f0.VerifyException
+
+import io.reactivex.Scheduler
+import io.reactivex.exceptions.CompositeException
+import io.reactivex.exceptions.MissingBackpressureException
+import io.reactivex.exceptions.OnErrorNotImplementedException
+import io.reactivex.exceptions.UndeliverableException
+import io.reactivex.internal.functions.ObjectHelper
+import io.reactivex.internal.util.ExceptionHelper
 
 import j5.EnumEntriesList
 
@@ -643,7 +640,7 @@ suspend fun suspendUntilCancelled(): Nothing = suspendCancellableCoroutine<Nothi
 fun callRequireNonNull(callable: Callable<*>): Scheduler {
     try {
         val result = callable.call()
-        ObjectChecks.requireNonNull(result, "Scheduler Callable result can't be null")
+        ObjectHelper.requireNonNull(result, "Scheduler Callable result can't be null")
         // The callable must return a Scheduler. A null result fails the check above.
         return result as Scheduler
     } catch (e: Throwable) {

@@ -1,3 +1,0 @@
-package C4
-
-typealias Scheduler = io.reactivex.Scheduler

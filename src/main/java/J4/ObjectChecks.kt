@@ -1,3 +1,0 @@
-package J4
-
-typealias ObjectChecks = io.reactivex.internal.functions.ObjectHelper

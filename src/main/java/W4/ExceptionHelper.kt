@@ -1,3 +1,0 @@
-package W4
-
-typealias ExceptionHelper = io.reactivex.internal.util.ExceptionHelper
