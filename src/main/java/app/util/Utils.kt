@@ -12,24 +12,7 @@ import G5.Dispatching
 
 import L5.DirectExecutor
 
-import M5.SealedClassSerializer
-import M5.SerializationStrategy
-
-import O5.EnumKind
-import O5.PolymorphicKind
-import O5.PrimitiveKind
-import O5.SerialDescriptor
-import O5.SerialKind
-
 import Q5.SerialNames
-
-import R5.Json
-import R5.JsonClassDiscriminator
-import R5.JsonElement
-import R5.JsonElements
-import R5.JsonLiteral
-import R5.JsonNull
-import R5.JsonObjectBuilder
 
 import S5.JsonEncodingException
 
@@ -94,6 +77,18 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.serialization.SealedClassSerializer
+import kotlinx.serialization.SerializationStrategy
+import kotlinx.serialization.descriptors.PolymorphicKind
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.SerialKind
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonClassDiscriminator
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObjectBuilder
+import kotlinx.serialization.json.JsonPrimitive
 
 import v2.CopyOnWriteList
 import v2.ReadOnlyList
@@ -372,7 +367,7 @@ private val specialChars = arrayOf(',', '[', ']', '{', '}', '\\').toCharArray()
 
 fun JsonObjectBuilder.putBoolean(key: String, value: Boolean?) {
     // A null value is stored as JsonNull, not omitted.
-    put(key, if (value == null) JsonNull else JsonLiteral(value, false))
+    put(key, if (value == null) JsonNull else JsonPrimitive(value))
 }
 
 /**
@@ -403,7 +398,7 @@ fun printAndRethrowUncaught(e: Throwable?) {
 }
 
 fun JsonObjectBuilder.putString(key: String, value: String?) {
-    put(key, JsonElements.primitiveOf(value))
+    put(key, JsonPrimitive(value))
 }
 
 fun isNullOrEmpty(string: String?): Boolean = string == null || string.isEmpty()
@@ -652,7 +647,7 @@ fun callRequireNonNull(callable: Callable<*>): Scheduler {
  * Only class-like kinds may be the actual serializer of a polymorphic value.
  */
 fun checkKind(kind: SerialKind) {
-    if (kind is EnumKind) {
+    if (kind is SerialKind.ENUM) {
         throw IllegalStateException("Enums cannot be serialized polymorphically with 'type' parameter. You can use 'JsonBuilder.useArrayPolymorphism' instead")
     }
     if (kind is PrimitiveKind) {
