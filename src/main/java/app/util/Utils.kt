@@ -1,10 +1,6 @@
 package app.util
 
-import B5.AbstractCoroutine
-import B5.Delay
 import B5.Delays
-import B5.JobImpl
-import B5.SupervisorJobImpl
 
 import C0.Checks
 
@@ -76,6 +72,10 @@ import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
+import kotlinx.coroutines.AbstractCoroutine
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.serialization.SealedClassSerializer
 import kotlinx.serialization.SerializationStrategy
@@ -449,14 +449,14 @@ fun checkRequirement(value: Any?, message: String, condition: Boolean) {
 }
 
 /**
- * Creates a [JobImpl] without a parent.
+ * Creates a [Job] without a parent.
  */
-fun newNullHolder() = JobImpl(null)
+fun newNullHolder() = Job(null)
 
 /**
- * Creates a [SupervisorJobImpl] without a parent.
+ * Creates a [SupervisorJob] without a parent.
  */
-fun newNullHolderE() = SupervisorJobImpl(null)
+fun newNullHolderE() = SupervisorJob(null)
 
 fun notifyAdLoadFailed(
     errorCode: Int,

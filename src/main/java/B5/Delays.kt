@@ -4,16 +4,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.SupervisorJob
-
-typealias AbstractCoroutine<T> = kotlinx.coroutines.AbstractCoroutine<T>
-
-typealias Delay = kotlinx.coroutines.Delay
-
-fun JobImpl(parent: Job?) = Job(parent)
-
-fun SupervisorJobImpl(parent: Job?) = SupervisorJob(parent)
+import kotlinx.coroutines.Delay
 
 object Delays {
     private val scheduler = Executors.newSingleThreadScheduledExecutor { runnable ->
