@@ -30,13 +30,13 @@ import androidx.media3.datasource.cache.SimpleCache
 
 import com.google.android.gms.cast.CastDevice
 import com.google.android.gms.tasks.Task
+import com.google.common.base.Strings
+import com.google.common.base.VerifyException
 import com.google.common.util.concurrent.y_2
 import com.squareup.wire.WireEnum
 import com.tp.adx.open.AdError
 import com.tp.adx.open.TPInnerAdListener
 import com.tradplus.ads.base.util.PrivacyDataInfo
-
-import f0.VerifyException
 
 import io.reactivex.Scheduler
 import io.reactivex.exceptions.CompositeException
@@ -444,7 +444,7 @@ fun InputStream.copyStream(out: OutputStream): Long {
 
 fun checkRequirement(value: Any?, message: String, condition: Boolean) {
     if (!condition) {
-        throw VerifyException(Checks.formatMessage(message, value))
+        throw VerifyException(Strings.lenientFormat(message, value))
     }
 }
 

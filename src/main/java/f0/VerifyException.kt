@@ -1,3 +1,0 @@
-package f0
-
-typealias VerifyException = com.google.common.base.VerifyException
