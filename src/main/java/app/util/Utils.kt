@@ -133,10 +133,10 @@ fun getAdvertisingIdInfo(context: Context): AdvertisingInfo {
             if (!context.bindService(intent, connection, 1)) {
                 throw IOException("Google Play connection failed")
             } else {
-                var info: AdvertisingInfo
+                val info: AdvertisingInfo
                 try {
                     val binder: IBinder = connection.awaitBinder()
-                    var id: String?
+                    val id: String?
                     val idRequest = Parcel.obtain()
                     val idReply = Parcel.obtain()
                     try {
@@ -153,7 +153,7 @@ fun getAdvertisingIdInfo(context: Context): AdvertisingInfo {
                         idRequest.recycle()
                     }
 
-                    var limitTracking: Boolean
+                    val limitTracking: Boolean
                     val trackingRequest = Parcel.obtain()
                     val trackingReply = Parcel.obtain()
                     try {
@@ -168,8 +168,6 @@ fun getAdvertisingIdInfo(context: Context): AdvertisingInfo {
                     }
 
                     info = AdvertisingInfo(limitTracking, id)
-                } catch (e: Exception) {
-                    throw e
                 } finally {
                     // Unbinding in finally releases the connection whether the queries succeed or
                     // throw.
@@ -208,7 +206,7 @@ fun <T : Any> KClass<T>.toWrapperClass(): Class<T> {
     return jClass
 }
 
-fun <T> emptyReadOnlyList(): CopyOnWriteList<T> = CopyOnWriteList(emptyList<T>());
+fun <T> emptyReadOnlyList(): CopyOnWriteList<T> = CopyOnWriteList(emptyList<T>())
 
 @Suppress("UNCHECKED_CAST")
 fun <T> copyAsImmutable(name: String, list: List<T>): List<T> {
@@ -353,14 +351,14 @@ fun getNormalizedVolume(audio: AudioManager): Double {
 }
 
 fun String.escapeSpecialChars(): String {
-    val builder = StringBuilder(this.length);
+    val builder = StringBuilder(this.length)
     this.forEach { char ->
         if (specialChars.contains(char)) {
-            builder.append('\\');
+            builder.append('\\')
         }
-        builder.append(char);
+        builder.append(char)
     }
-    return builder.toString();
+    return builder.toString()
 }
 
 private val specialChars = arrayOf(',', '[', ']', '{', '}', '\\').toCharArray()
@@ -375,15 +373,13 @@ fun JsonObjectBuilder.putBoolean(key: String, value: Boolean?) {
  * Errors that are not known bug types are wrapped first.
  */
 fun printAndRethrowUncaught(e: Throwable?) {
-    val ex: Throwable
     // Null becomes an NPE. Known bug types pass through unchanged, and anything else is wrapped in
     // UndeliverableException.
-    ex = if (e == null) {
-        val npe = NullPointerException(
+    val ex = if (e == null) {
+        NullPointerException(
                 "onError called with null. Null values are generally not allowed in 2.x " +
                         "operators and sources."
         )
-        npe
     } else if (e is OnErrorNotImplementedException || e is MissingBackpressureException || e is IllegalStateException
             || e is NullPointerException || e is IllegalArgumentException || e is CompositeException) {
         e
@@ -599,7 +595,7 @@ fun checkNotFinished(session: AdSession) {
 }
 
 fun checkNativeImpressionOwner(session: AdSession) {
-    val owner = session.configuration.impressionOwner as Owner
+    val owner = session.configuration.impressionOwner
     if (Owner.NATIVE != owner) {
         throw IllegalStateException("Impression event is not expected from the Native AdSession")
     }
@@ -756,8 +752,7 @@ fun resolveDelay(context: CoroutineContext): Delay {
     val element = context[ContinuationInterceptor]
     // The dispatcher's own Delay is used when it provides one. Otherwise the default Delay is
     // used.
-    val delay = if (element is Delay) element else null
-    return delay ?: Delays.defaultDelay
+    return element as? Delay ?: Delays.defaultDelay
 }
 
 fun findZeroValueConstant(enumClass: Class<*>): WireEnum? {
