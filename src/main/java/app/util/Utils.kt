@@ -128,9 +128,8 @@ fun getAdvertisingIdInfo(context: Context): AdvertisingInfo {
             val connection = AdvertisingConnection()
             val intent = Intent("com.google.android.gms.ads.identifier.service.START")
             intent.setPackage("com.google.android.gms")
-            // Flag 1 is Context.BIND_AUTO_CREATE. A false return means nothing was bound, so there
-            // is nothing to unbind.
-            if (!context.bindService(intent, connection, 1)) {
+            // A false return means nothing was bound, so there is nothing to unbind.
+            if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)) {
                 throw IOException("Google Play connection failed")
             } else {
                 val info: AdvertisingInfo
@@ -413,7 +412,7 @@ fun readTwoCharsAsInt(pos: Int, string: String): Int =
  */
 fun InputStream.readAllBytes(): ByteArray {
     // 8K is enough if the stream doesn't report an estimate for its length
-    val initCapacity = available().coerceAtLeast(8192)
+    val initCapacity = available().coerceAtLeast(DEFAULT_BUFFER_SIZE)
     val out = ByteArrayOutputStream(initCapacity)
     copyStream(out)
     return out.toByteArray()
@@ -428,7 +427,7 @@ fun InputStream.readAllBytes(): ByteArray {
  */
 fun InputStream.copyStream(out: OutputStream): Long {
     var transferred: Long = 0
-    val buffer = ByteArray(8192)
+    val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
     var read: Int
     // read returns -1 only at end of stream. A zero-byte read just loops again.
     while (read(buffer).also { read = it } >= 0) {
